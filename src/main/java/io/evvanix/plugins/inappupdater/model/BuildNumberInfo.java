@@ -1,0 +1,6 @@
+package io.evvanix.plugins.inappupdater.model;
+
+public class BuildNumberInfo {
+	public PackageVersion packageVersion;
+	public int buildNumber;
+}
