@@ -447,9 +447,8 @@ public class UpdaterPlugin extends EvvanixPlugin {
 				@Override
 				public void fail(InAppUpdaterException err) {
 					zipFileDownloader = null;
-					// This clears the applied-update record read by getMyBuildNumber, not the
-					// downloaded record.
-					DataStore.storeMyBuildNumberInfo(mContext, null); // clear stored build number info
+					// This clears the downloaded record; the applied update stays.
+					DataStore.storeDownloadedBuildNumberInfo(mContext, null); // clear stored build number info
 					clearStatus();
 					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, err.toJson()));
 				}
