@@ -824,11 +824,12 @@ public class UpdaterPlugin extends EvvanixPlugin {
                                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                                 progressDialog.setCancelable(false);
                                 progressDialog.setIndeterminate(false);
-                                progressDialog.setProgress(p);
                                 
                                 if (!progressDialog.isShowing()) {
                                     progressDialog.show();
                                 }
+                                // ProgressDialog drops a progress set before it has started.
+                                progressDialog.setProgress(p);
 
                                 progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
@@ -900,7 +901,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
 
                                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
                             } else {
-	                            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ExceptionGenerator.createProgressDialogAlreadyExistsException().toJson()));
+	                            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ExceptionGenerator.createProgressDialogDoesntExistException().toJson()));
 	                        }
                         } catch (JSONException e) {
                             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ExceptionGenerator.createInvalidJson().toJson()));
