@@ -22,8 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -47,7 +46,6 @@ public class UpdateJobsTest {
     public TemporaryFolder packages = new TemporaryFolder();
     UpdateServer updateServer;
     ServerSocket holdingServer;
-    final CountDownLatch arrived = new CountDownLatch(1);
 
     @After
     public void stopServers() throws IOException {
@@ -80,7 +78,6 @@ public class UpdateJobsTest {
                 while (!request.readLine().isEmpty()) {
                 }
                 socket.getOutputStream().write(answerStart.getBytes());
-                arrived.countDown();
                 while (request.read() >= 0) {
                 }
             } catch (IOException e) {
@@ -88,6 +85,20 @@ public class UpdateJobsTest {
             }
         }).start();
         return server.getLocalPort();
+    }
+
+    /** Waits until a request reads its answer: stopped earlier, the JDK's HttpURLConnection may resend it or throw a NullPointerException. */
+    static void awaitReadingAnswer() throws InterruptedException {
+        for (int i = 0; i < 2000; i++) {
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                if (stack.length > 0 && stack[0].isNativeMethod() && Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("parseHTTPHeader"))) {
+                    return;
+                }
+            }
+            Thread.sleep(5);
+            ExampleApp.idle();
+        }
+        throw new AssertionError("no request reads its answer");
     }
 
     /** The example app with build 2 of 1.0.0 applied; builds 2 and 3 are served. */
@@ -147,8 +158,7 @@ public class UpdateJobsTest {
         holdResponse(PORT, "");
         ExampleApp app = new ExampleApp();
         ExampleApp.Results check = app.exec("getServerVersionAction");
-        ExampleApp.idle();
-        assertTrue(arrived.await(10, TimeUnit.SECONDS));
+        awaitReadingAnswer();
         assertEquals(PluginResult.Status.OK.ordinal(), app.exec("forceStopGetServerVersionAction").next().getStatus());
         assertEquals(1003, check.nextErrorCode());
         assertEquals(1002, app.exec("forceStopGetServerVersionAction").nextErrorCode());
