@@ -108,9 +108,6 @@ abstract public class Downloader<T,E> {
 		httpURLConnection.setRequestProperty("Content-Length", String.valueOf(encodedParam.length));
 		httpURLConnection.setDoOutput(true);
 
-		httpURLConnection.getOutputStream().write(encodedParam);
-		httpURLConnection.getOutputStream().flush();
-
 		setCancelProc(new Runnable(){
 			public void run () {
 				httpURLConnection.disconnect();				
@@ -119,6 +116,8 @@ abstract public class Downloader<T,E> {
 		
 		
 		try{
+			httpURLConnection.getOutputStream().write(encodedParam);
+			httpURLConnection.getOutputStream().flush();
 			int responseCode = httpURLConnection.getResponseCode();
 			if(responseCode < 200 || responseCode >= 300){
 				throw new BadResponseException(responseCode);

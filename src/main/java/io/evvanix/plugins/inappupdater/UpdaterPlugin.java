@@ -1203,13 +1203,13 @@ public class UpdaterPlugin extends EvvanixPlugin {
 
 	@Override
 	public WebResourceResponse evvanixInterceptRequest(WebResourceRequest request, EvvanixDefaultResponseGetter getter) {
-		// Requests whose host differs from the host of the activity's launchUrl are left to other
-		// handlers. If the reflective field could not be found in initialize, this filter is
-		// skipped and every request goes to getWebResource.
+		// Requests without a host, or whose host differs from the host of the activity's launchUrl,
+		// are left to other handlers. If the reflective field could not be found in initialize, this
+		// filter is skipped and every request goes to getWebResource.
 		if (mField != null && mActivity != null) {
 			try {
 				Uri url = Uri.parse((String) mField.get(mActivity));
-				if (!request.getUrl().getHost().equals(url.getHost())) {
+				if (request.getUrl().getHost() == null || !request.getUrl().getHost().equals(url.getHost())) {
 					return null;
 				}
 			} catch (IllegalAccessException e) {

@@ -51,12 +51,15 @@ abstract public class ZipFileDownloader extends Downloader<Void, InAppUpdaterExc
 		int bufferSize = getBufferSize();
 		byte[] buffer = new byte[bufferSize];
 		int readCount;
-		while ((readCount = in.read(buffer,0, bufferSize)) != -1) {
-			out.write(buffer, 0, readCount);
-			progress.count += readCount;
-			progress(progress);
+		try{
+			while ((readCount = in.read(buffer,0, bufferSize)) != -1) {
+				out.write(buffer, 0, readCount);
+				progress.count += readCount;
+				progress(progress);
+			}
+		}finally{
+			out.close();
 		}
-		out.close();
 		in.close();
 		if(!tmpFile.renameTo(zipFile)){
 			throw new DownloadException();

@@ -274,6 +274,7 @@ public class UpdateJobsTest {
     public void otherHostsAndEscapingPathsAreNotServedFromTheUpdate() throws Exception {
         ExampleApp app = appWithBuild2Applied();
         assertNull(app.load("https://example.com/index.html"));
+        assertNull(app.load("data:text/html,hi"));
         assertEquals("", ExampleApp.body(app.load("https://localhost/../../shared_prefs/io.evvanix.plugins.in-app-updater.xml")));
     }
 
