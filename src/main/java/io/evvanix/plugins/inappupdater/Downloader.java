@@ -28,7 +28,7 @@ abstract public class Downloader<T,E> {
 	}
 	public static class TimeoutException extends BaseDownloaderException{
 	}
-	public static class UserCancelExcetpion extends BaseDownloaderException{
+	public static class UserCancelException extends BaseDownloaderException{
 	}
 
 
@@ -128,7 +128,7 @@ abstract public class Downloader<T,E> {
 			throw e;
 		}catch(IOException e){
 			if(isCancelled()){
-				throw new UserCancelExcetpion();
+				throw new UserCancelException();
 			}else if(e instanceof SocketTimeoutException){
 				throw new TimeoutException();
 			}else{

@@ -27,7 +27,7 @@ abstract public class VersionDownloader extends Downloader<JSONObject, InAppUpda
 			exception = ExceptionGenerator.createDownloadException();
 		}else if(e instanceof ConnectionException){
 			exception = ExceptionGenerator.createConnectionException();
-		}else if(e instanceof UserCancelExcetpion){
+		}else if(e instanceof UserCancelException){
 			exception = ExceptionGenerator.createUserCancel();
 		}else if(e instanceof InvalidJsonException){
 			exception = ExceptionGenerator.createInvalidJson();

@@ -24,7 +24,7 @@ abstract public class ZipFileDownloader extends Downloader<Void, InAppUpdaterExc
 			exception = ExceptionGenerator.createDownloadException();
 		}else if(e instanceof ConnectionException){
 			exception = ExceptionGenerator.createConnectionException();
-		}else if(e instanceof UserCancelExcetpion){
+		}else if(e instanceof UserCancelException){
 			exception = ExceptionGenerator.createUserCancel();
 		}else if(e instanceof VersionDownloader.InvalidJsonException){
 			exception = ExceptionGenerator.createInvalidJson();
