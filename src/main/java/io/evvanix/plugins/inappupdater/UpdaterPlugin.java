@@ -92,7 +92,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
 	static Object lockForClearHistory = new Object();
 	
 	public CordovaActivity mActivity = null;
-	public Field mField = null;
+	public Field mLaunchUrlField = null;
 
 	protected Handler handler = new Handler();
 
@@ -143,9 +143,10 @@ public class UpdaterPlugin extends EvvanixPlugin {
 		try {
 			mActivity = (CordovaActivity)this.cordova.getActivity();
 			// launchUrl is read from the activity's direct superclass, so this relies on the
-			// activity extending that class directly. On NoSuchFieldException mField stays null.
-			mField = this.cordova.getActivity().getClass().getSuperclass().getDeclaredField("launchUrl");
-			mField.setAccessible(true);
+			// activity extending that class directly. On NoSuchFieldException mLaunchUrlField
+			// stays null.
+			mLaunchUrlField = this.cordova.getActivity().getClass().getSuperclass().getDeclaredField("launchUrl");
+			mLaunchUrlField.setAccessible(true);
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
 		}
@@ -600,9 +601,9 @@ public class UpdaterPlugin extends EvvanixPlugin {
 							public void run() {
 								try {
 									CordovaActivity activity = ((CordovaActivity)cordova.getActivity());
-									Field mField = activity.getClass().getSuperclass().getDeclaredField("launchUrl");
-									mField.setAccessible(true);
-									String launchUrl = (String)mField.get(activity);
+									Field launchUrlField = activity.getClass().getSuperclass().getDeclaredField("launchUrl");
+									launchUrlField.setAccessible(true);
+									String launchUrl = (String)launchUrlField.get(activity);
 									loadCordovaApp(launchUrl);
 								} catch (NoSuchFieldException e) {
 									e.printStackTrace();
@@ -1206,9 +1207,9 @@ public class UpdaterPlugin extends EvvanixPlugin {
 		// Requests without a host, or whose host differs from the host of the activity's launchUrl,
 		// are left to other handlers. If the reflective field could not be found in initialize, this
 		// filter is skipped and every request goes to getWebResource.
-		if (mField != null && mActivity != null) {
+		if (mLaunchUrlField != null && mActivity != null) {
 			try {
-				Uri url = Uri.parse((String) mField.get(mActivity));
+				Uri url = Uri.parse((String) mLaunchUrlField.get(mActivity));
 				if (request.getUrl().getHost() == null || !request.getUrl().getHost().equals(url.getHost())) {
 					return null;
 				}

@@ -31,7 +31,7 @@ public class UpdaterPluginTest {
         assertEquals("InterceptClient", shadowOf(webView).getWebViewClient().getClass().getSimpleName());
         UpdaterPlugin plugin = app.plugin();
         assertSame(app.activity, plugin.mActivity);
-        assertEquals("https://localhost/index.html", plugin.mField.get(app.activity));
+        assertEquals("https://localhost/index.html", plugin.mLaunchUrlField.get(app.activity));
         // no update applied: Cordova serves the built-in page
         assertTrue(ExampleApp.body(app.load("https://localhost/index.html")).contains("Built-in page"));
     }
