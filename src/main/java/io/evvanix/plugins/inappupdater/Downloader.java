@@ -35,7 +35,7 @@ abstract public class Downloader<T,E> {
 	class Progress {
 		public int count;
 		public int total;
-	};
+	}
 	
 	Downloader<T,E>.DownloadTask task = null;
 	Object lock = new Object();

@@ -336,9 +336,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
 		BuildNumberInfo buildNumberInfo = DataStore.loadDownloadedBuildNumberInfo(mContext);
 		// The downloaded fields are only present when a downloaded package is recorded.
 		if (buildNumberInfo != null) {
-			PackageVersion packageVersion = buildNumberInfo.packageVersion;
-			int buildNumber = buildNumberInfo.buildNumber;
-			json.put("downloadedVersion", packageVersion.toString());
+			json.put("downloadedVersion", buildNumberInfo.packageVersion.toString());
 			json.put("downloadedUpdateNumber", buildNumberInfo.buildNumber);
 		}
 
@@ -600,7 +598,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
 							@Override
 							public void run() {
 								try {
-									CordovaActivity activity = ((CordovaActivity)cordova.getActivity());
+									CordovaActivity activity = (CordovaActivity)cordova.getActivity();
 									Field launchUrlField = activity.getClass().getSuperclass().getDeclaredField("launchUrl");
 									launchUrlField.setAccessible(true);
 									String launchUrl = (String)launchUrlField.get(activity);
@@ -964,8 +962,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
 	public void terminateAppAction(JSONArray args, CallbackContext callbackContext) throws JSONException {
         // NO_RESULT goes out before the activity finishes, because no later result can be
         // delivered.
-        PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
-		callbackContext.sendPluginResult(result);
+		callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.NO_RESULT));
 		terminateApp();
 	}
 
@@ -975,21 +972,18 @@ public class UpdaterPlugin extends EvvanixPlugin {
 	 */
 	public File getTmpFile(Context context) throws IOException {
 		File zipDir = getZipDir(context);
-		File file = File.createTempFile("download", ".tmp", zipDir);
-		return file;
+		return File.createTempFile("download", ".tmp", zipDir);
 	}
 	/**
 	 * Fixed name, so only one downloaded package exists at a time.
 	 */
 	public File getZipFile(Context context) {
 		File zipDir = getZipDir(context);
-		File file = new File(zipDir.getPath() + "/update.zip");
-		return file;
+		return new File(zipDir.getPath() + "/update.zip");
 	}
 	public static File getExtractDir(Context context, BuildNumberInfo buildNumberInfo) {
 		File extractDir = ExternalStorage.getStoredDir(context, "unzipped");
-		File dirFile = new File(extractDir.toString() + File.separator + buildNumberInfo.packageVersion.toString() + File.separator + String.valueOf(buildNumberInfo.buildNumber));
-		return dirFile;
+		return new File(extractDir.toString() + File.separator + buildNumberInfo.packageVersion.toString() + File.separator + buildNumberInfo.buildNumber);
 	}
 	public File getZipDir(Context context) {
 		return ExternalStorage.getStoredDir(context, "zipped");
@@ -1144,10 +1138,9 @@ public class UpdaterPlugin extends EvvanixPlugin {
 	public static Map<String,String> convertFromJSONObject(JSONObject jsonObj) throws JSONException {
 		Map<String, String> map = new HashMap<String, String>();
 		if (jsonObj != null) {
-			for (Iterator<?> itor = jsonObj.keys(); itor.hasNext(); ) {
-				String key = (String)itor.next();
-				String value = jsonObj.getString(key);
-				map.put(key, value);
+			for (Iterator<String> itor = jsonObj.keys(); itor.hasNext(); ) {
+				String key = itor.next();
+				map.put(key, jsonObj.getString(key));
 			}
 		}
 		return map;
@@ -1156,19 +1149,14 @@ public class UpdaterPlugin extends EvvanixPlugin {
 		JSONObject obj = new JSONObject();
 		if (map != null) {
 			for (String key : map.keySet()) {
-				obj.put(key, (String)map.get(key));
+				obj.put(key, map.get(key));
 			}
 		}
 		return obj;
 	}
 	
 	public String getEvvanixProjectId() {
-        String projectId = readConfigXml().get(EVVANIX_PROJECT_ID);
-		if (projectId == null) {
-			return null;
-		} else {
-			return projectId;
-		}
+		return readConfigXml().get(EVVANIX_PROJECT_ID);
 	}
 
 	/**
@@ -1181,7 +1169,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
 		if (latestUpdateNumber > 0) {
 			ret.put("update_number", String.valueOf(latestUpdateNumber));
 		}
-		ret.put("my_update_number", String.valueOf(this.getMyBuildNumber()));
+		ret.put("my_update_number", String.valueOf(getMyBuildNumber()));
 		ret.put("os", "android");
 		ret.put("app_version", getMyVersion().toString());
 		ret.put("plugin_version", PluginVersionData.text);
@@ -1221,8 +1209,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
 	}
 
 	public static boolean isShowAppPackage(Context context) {
-		int buildNumber = getMyBuildNumber();
-		return buildNumber > 0;
+		return getMyBuildNumber() > 0;
 	}
 
 	public static WebResourceResponse getWebResource(Context context, WebResourceRequest request, EvvanixDefaultResponseGetter getter) {
@@ -1237,8 +1224,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
 			// "/../secret", get an empty body and are not read. A missing file also yields an
 			// empty body, because getRawBytes returns whatever it read before the error.
 			byte[] rawBytes = isInsideDir(baseURL, path) ? getRawBytes(path) : new byte[0];
-			WebResourceResponse response = new WebResourceResponse(MimeType.get(path), UpdaterPlugin.ENCODING, new ByteArrayInputStream(rawBytes));
-			return response;
+			return new WebResourceResponse(MimeType.get(path), UpdaterPlugin.ENCODING, new ByteArrayInputStream(rawBytes));
 		} else {
 			return null;
 		}

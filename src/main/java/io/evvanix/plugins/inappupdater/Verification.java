@@ -18,7 +18,6 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 public class Verification {
@@ -34,8 +33,7 @@ public class Verification {
             Signature sig = Signature.getInstance("SHA1withRSA");
             sig.initVerify(publicKey);
             sig.update(fileDigest.getBytes("UTF-8"));
-            boolean verified = sig.verify(signature);
-            return verified;
+            return sig.verify(signature);
         }catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }catch (InvalidKeyException e) {
@@ -76,12 +74,7 @@ public class Verification {
             return null;
         }
 
-        Collections.sort(hashes, new Comparator<String>() {
-            @Override
-            public int compare(String o1, String o2) {
-                return o1.compareTo(o2);
-            }
-        });
+        Collections.sort(hashes);
         MessageDigest sha1;
         try {
             sha1 = MessageDigest.getInstance("SHA-1");
@@ -92,8 +85,7 @@ public class Verification {
         for (String hash : hashes) {
             sha1.update(hash.getBytes());
         }
-        String sha1Hex = bytesToHex(sha1.digest());
-        return sha1Hex;
+        return bytesToHex(sha1.digest());
     }
 
     public PublicKey getPublicKeyFromText(String publicKeyString) {
@@ -103,8 +95,7 @@ public class Verification {
         try {
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKeyBytes);
-            PublicKey publicKey = keyFactory.generatePublic(keySpec);
-            return publicKey;
+            return keyFactory.generatePublic(keySpec);
         } catch (InvalidKeySpecException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {

@@ -43,8 +43,7 @@ abstract public class ZipFileDownloader extends Downloader<Void, InAppUpdaterExc
 	@Override
 	public Void getResultFromStream(InputStream in, int contentLength) throws BaseDownloaderException,
 			IOException {
-		OutputStream out = null;
-		out = new BufferedOutputStream(new FileOutputStream(tmpFile));
+		OutputStream out = new BufferedOutputStream(new FileOutputStream(tmpFile));
 		Progress progress = new Progress();
 		progress.total = contentLength;
 		progress.count = 0;
