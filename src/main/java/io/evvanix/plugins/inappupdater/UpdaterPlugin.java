@@ -376,7 +376,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
 			String url = arg.optString("url", null);
 			// The buffer size defaults to 8192 bytes. The URL falls back to the config.xml
 			// download URL when none is given.
-			final int bufferSize = arg.has("bufferSize") ? arg.getInt("bufferSize") : 8192;
+			final int bufferSize = arg.has("bufferSize") ? arg.getInt("bufferSize") : ZipFileDownloader.BUFFER_SIZE;
 
 			if (url == null) {
 				url = getZipFileUrl();

@@ -12,7 +12,7 @@ import java.io.OutputStream;
 abstract public class ZipFileDownloader extends Downloader<Void, InAppUpdaterException> {
 	File tmpFile = null;
 	File zipFile = null;
-	private static final int BUFFER_SIZE = 8192;
+	static final int BUFFER_SIZE = 8192;
 
 	@Override
 	public void failOrig(BaseDownloaderException e) {
