@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 11 and 12: the dialogs the plug-in shows on the activity. */
+/** The alert and progress dialogs the plug-in shows on the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
     static int type(PluginResult result) throws Exception {

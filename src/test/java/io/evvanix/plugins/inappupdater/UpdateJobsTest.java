@@ -37,7 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2, 3, 5, 6, 7, 8 and 9 against the stand-in update server on config.xml's port. */
+/** Check, download, force stops, apply, serving the update and clearing history, against the stand-in update server on config.xml's port. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
     static final int PORT = 18473;
